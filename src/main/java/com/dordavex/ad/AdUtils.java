@@ -84,8 +84,7 @@ public class AdUtils
     				AdRequest adRequest = new AdRequest();
     				adRequest.setTesting(WLND.sTestMode);
     				admobView.loadAd(adRequest);
-    				// Alpha byte is zero, so this color int draws fully transparent.
-    				admobView.setBackgroundColor(0xeff3ff);
+    				admobView.setBackgroundColor(0xffeff3ff);
     			}
             }
             return admobView;
@@ -403,8 +402,7 @@ public class AdUtils
 
 		@Override
 		public void onPresentScreen(Ad ad) {
-		    // The substring drops the trailing character, so the event label is "present-".
-		    MobclickAgent.onEvent(mContext, "admob_ad", "present->".substring(0, "present->".length() - 1));
+		    MobclickAgent.onEvent(mContext, "admob_ad", "present->");
 		}
 
 		/**

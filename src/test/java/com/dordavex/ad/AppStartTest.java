@@ -30,9 +30,7 @@ public class AppStartTest {
                 (AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
         assertEquals(SystemClock.elapsedRealtime() + 60 * 60 * 1000, alarm.getTriggerAtMs());
         assertEquals(BootReceiver.ACTION_REPEAT_TASK, shadowOf(alarm.operation).getSavedIntent().getAction());
-        for (int i = 0; i < 100 && PayPal.getInstance() == null; i++) {
-            Thread.sleep(20);
-        }
+        ModuleTestBase.awaitPayPal();
         assertTrue(PayPal.getInstance().isLibraryInitialized());
     }
 
