@@ -50,7 +50,7 @@ public class WLND
 	{
 		checkPurchaseKey(activity);
 
-		if(!CustomAd.requestDialogAd(activity))
+		if(!activity.getIntent().getBooleanExtra(com.dordavex.ad.Settings.EXTRA_SKIP_CUSTOM_DIALOG_AD, false) && !CustomAd.requestDialogAd(activity))
 		{
 			showTipPurchaseKeyDialog(activity);
 		}
