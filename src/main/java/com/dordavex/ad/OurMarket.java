@@ -153,6 +153,9 @@ public class OurMarket implements AdapterView.OnItemClickListener,
 	}
 
 	public void onClick(View v) {
+		if (v == mHide) {
+			close();
+		}
 	}
 
 	public SlidingDrawer getSlidingDrawer() {
