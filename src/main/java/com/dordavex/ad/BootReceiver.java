@@ -99,12 +99,12 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Covers hours 1 through 6. The midnight hour 0 is not counted.
+     * Covers hours 0 through 6.
      */
     static boolean atNight() {
         Calendar cal = Calendar.getInstance(TimeZone.getDefault());
         int hour = cal.get(Calendar.HOUR_OF_DAY);
-        return hour > 0 && hour < 7;
+        return hour < 7;
     }
 
     /**

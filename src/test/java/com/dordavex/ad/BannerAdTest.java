@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -45,12 +42,7 @@ public class BannerAdTest extends ModuleTestBase {
 
     /** With checkActivities on, only the website can be opened: there is no market app. */
     private void browserOnly(String url) {
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "com.example.browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(url)), browser);
+        resolves(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), "com.example.browser");
         shadowOf(app).checkActivities(true);
     }
 
@@ -94,7 +86,7 @@ public class BannerAdTest extends ModuleTestBase {
         WLND.sTestMode = true;
         for (int i = 0; i < 5; i++) {
             AdUtils.loadAdmobAd(Robolectric.setupActivity(MainActivity.class), layout, R.string.tip_remove_ads);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertEquals(4, ShadowToast.shownToastCount());
         assertEquals(app.getString(R.string.tip_remove_ads), ShadowToast.getTextOfLatestToast());
@@ -145,12 +137,12 @@ public class BannerAdTest extends ModuleTestBase {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         LinearLayout layout = main.findViewById(R.id.ad_layout);
         AdUtils.loadLeadboltBannerAd(main, layout);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(logged("AdController", "loadAd section=YOUR_LEADBOLT_BANNER_ID"));
 
         pastGracePeriod();
         AdUtils.loadLeadboltBannerAd(main, layout);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(logged("AdController", "loadAd section=YOUR_LEADBOLT_BANNER_ID"));
     }
 
@@ -167,7 +159,7 @@ public class BannerAdTest extends ModuleTestBase {
         assertEquals("New game", shadowOf(dialog).getTitle().toString());
         assertEquals("Try it", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("http://racer2.example/", nextStarted().getDataString());
         assertTrue(logged("MobclickAgent", "onEvent custom_dialog_ad click->http://racer2.example/"));
 

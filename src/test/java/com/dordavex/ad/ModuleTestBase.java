@@ -1,8 +1,15 @@
 package com.dordavex.ad;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
 
 import com.mobclick.android.MobclickAgent;
 import com.paypal.android.MEP.PayPal;
@@ -49,6 +56,21 @@ public abstract class ModuleTestBase {
 
     protected void pastGracePeriod() {
         AdUtils.setInstalledTime(app, System.currentTimeMillis() - 7 * 60 * 60 * 1000L);
+    }
+
+    /** Lets the package manager find an activity of the package for the intent. */
+    protected void resolves(Intent intent, String pkg) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = pkg + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = pkg;
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static boolean logged(String tag, String message) {

@@ -3,9 +3,9 @@ package com.dordavex.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -20,6 +20,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 public class OurMarketTest extends ModuleTestBase {
@@ -36,6 +37,13 @@ public class OurMarketTest extends ModuleTestBase {
     private static boolean defaultIcon(ImageView icon) {
         return shadowOf(icon.getDrawable()).getCreatedFromResId()
                 == CustomAd.getResId(icon.getContext(), "drawable", "icon_def");
+    }
+
+    private static void awaitFetch(ImageView icon) throws InterruptedException {
+        for (int wait = 0; wait < 100 && defaultIcon(icon); wait++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     private static View row(ListView list, int position) {
@@ -56,10 +64,7 @@ public class OurMarketTest extends ModuleTestBase {
             TextView content = row.findViewById(CustomAd.getResId(market, "id", "content"));
             names.add(name.getText() + "/" + content.getText());
             ImageView icon = row.findViewById(CustomAd.getResId(market, "id", "icon"));
-            for (int wait = 0; wait < 100 && defaultIcon(icon) && name.getText().equals("Racer 1"); wait++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            awaitFetch(icon);
             assertEquals("fetched, else the malformed URL", name.getText().equals("Racer 2"), defaultIcon(icon));
             list.performItemClick(row, i, i);
             String opened = shadowOf(app).getNextStartedActivity().getDataString();
@@ -79,13 +84,10 @@ public class OurMarketTest extends ModuleTestBase {
         params("old_banner_ad_icon_url_0", ICON + "?fling", "old_banner_ad_icon_url_1", ICON + "?fling");
         ImageView icon = row(list, 0).findViewById(CustomAd.getResId(market, "id", "icon"));
         Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(defaultIcon(icon));
         scrollState(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        for (int wait = 0; wait < 100 && defaultIcon(icon); wait++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitFetch(icon);
         assertFalse(defaultIcon(icon));
     }
 
@@ -98,10 +100,10 @@ public class OurMarketTest extends ModuleTestBase {
     public void hideClosesTheDrawerAndEndsTheActivityAndNoAppsEndItAtOnce() {
         apps();
         OurMarketActivity market = Robolectric.setupActivity(OurMarketActivity.class);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        ShadowLooper.idleMainLooper(2, SECONDS);
         assertTrue(((SlidingDrawer) market.findViewById(CustomAd.getResId(market, "id", "slidingdrawer"))).isOpened());
         market.findViewById(CustomAd.getResId(market, "id", "hide")).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        ShadowLooper.idleMainLooper(2, SECONDS);
         assertTrue(market.isFinishing());
 
         params("old_banner_ad_count", "0");

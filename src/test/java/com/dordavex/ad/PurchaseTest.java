@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.text.ClipboardManager;
@@ -55,7 +55,7 @@ public class PurchaseTest extends ModuleTestBase {
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() == progress; i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         assertFalse(progress.isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -87,7 +87,7 @@ public class PurchaseTest extends ModuleTestBase {
         String key = CommonUtils.createKey(about);
         assertTrue(shadowOf(payOk).getMessage().toString().contains(key));
         payOk.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(key, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
         pastGracePeriod();
@@ -132,7 +132,7 @@ public class PurchaseTest extends ModuleTestBase {
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             ((EditText) shadowOf(dialog).getView()).setText(typed);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             assertEquals(CommonUtils.getMD5(typed), CommonUtils.getPref(app).getString("purchase_key", null));
             assertEquals("The key is saved; it is checked at the next start.", ShadowToast.getTextOfLatestToast());
 
@@ -148,11 +148,11 @@ public class PurchaseTest extends ModuleTestBase {
         WLND.sLastTipPurchaseKeyTime = SystemClock.elapsedRealtime() - Duration.ofDays(1).toMillis();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(8, SECONDS);
         AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Remove ads", shadowOf(tip).getTitle().toString());
         tip.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Settings.ACTION_ABOUT, intent.getAction());
         assertEquals(AboutActivity.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
@@ -160,13 +160,13 @@ public class PurchaseTest extends ModuleTestBase {
         params("dialog_ad_id", "5", "dialog_ad_title", "New game", "dialog_ad_message", "Try it",
                 "dialog_ad_confirm_name", "Get it", "dialog_ad_pkg_name", "com.example.racer2");
         Robolectric.buildActivity(AboutActivity.class, intent).setup();
-        ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(8, SECONDS);
         assertEquals("no dialog ad, no tip on the same day", tip, ShadowAlertDialog.getLatestAlertDialog());
 
         WLND.sLastTipPurchaseKeyTime = SystemClock.elapsedRealtime() - Duration.ofDays(1).toMillis();
         WLND.setTipsCountOfPurchaseKey(app, 6);
         Robolectric.setupActivity(MainActivity.class);
-        ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(8, SECONDS);
         assertEquals("a dialog ad instead", "New game",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
