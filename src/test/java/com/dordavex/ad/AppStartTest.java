@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -35,8 +36,10 @@ public class AppStartTest {
     }
 
     @Test
-    public void launcherButtonOpensTheMainScreen() {
+    public void launcherLoadsTheUnlockerAdAndItsButtonOpensTheMainScreen() {
+        AdUtils.setInstalledTime(RuntimeEnvironment.getApplication(), 0);
         LeadboltAdActivity launcher = Robolectric.setupActivity(LeadboltAdActivity.class);
+        assertTrue(ShadowLog.getLogsForTag("AdController").get(0).msg.matches("loadAd section=YOUR_TEXT_IMAGE_ID_[12]"));
         launcher.findViewById(CustomAd.getResId(launcher, "id", "enter")).performClick();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());

@@ -62,7 +62,7 @@ public class PurchaseTest extends ModuleTestBase {
     }
 
     @Test
-    public void aboutShowsCopyrightStarsAndTheRemoveAdsSectionOncePayPalIsReady() {
+    public void aboutShowsCopyrightStarsAndTheRemoveAdsSectionOncePayPalIsReady() throws Exception {
         AboutActivity about = about();
         assertEquals("Thumb Racing, version 1.0 (1)", ((TextView) view(about, "copyright")).getText().toString());
         Spanned stars = (Spanned) ((TextView) view(about, "star")).getText();
@@ -77,6 +77,8 @@ public class PurchaseTest extends ModuleTestBase {
         assertEquals(View.GONE, view(about, "remove_ads_layout").getVisibility());
         assertTrue(logged("MobclickAgent", "onEvent purchase InitializePaypal=failed"));
         assertFalse("not ready: initialised instead", AboutActivity.purchase(about, "1.97", "tag", 1));
+        awaitPayPal();
+        assertTrue(PayPal.getInstance().isLibraryInitialized());
     }
 
     @Test
@@ -84,11 +86,11 @@ public class PurchaseTest extends ModuleTestBase {
         deviceId("356938035643809");
         AboutActivity about = about();
         AlertDialog payOk = payAndObtainKey(about);
-        String key = CommonUtils.createKey(about);
-        assertTrue(shadowOf(payOk).getMessage().toString().contains(key));
         payOk.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(key, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+        String key = ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString();
+        assertTrue(key.length() > 0 && shadowOf(payOk).getMessage().toString().contains(key));
+        assertEquals(CommonUtils.getMD5(key), CommonUtils.getPref(app).getString("purchase_key", null));
 
         pastGracePeriod();
         WLND.checkPurchaseKey(app);

@@ -61,8 +61,7 @@ public class RepeatTaskTest extends ModuleTestBase {
         seconds = secondsToNextRepeat();
         assertTrue(seconds >= 30 * 3600 && seconds < 32 * 3600);
         assertEquals(10, BootReceiver.getLoadNotiAdCount(app));
-        assertTrue(logged("AdController", "loadIcon section=YOUR_LEADBOLT_ICON_ID")
-                || logged("MobclickAgent", "onEvent custom_noti_ad show->"));
+        assertTrue(logged("AdController", "loadIcon section=YOUR_LEADBOLT_ICON_ID"));
         assertTrue(logged("Airpush", "load appId=YOUR_AIRPUSH_APP_ID testMode=false"));
 
         hour(0);
