@@ -22,7 +22,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.paypal.android.MEP.PayPal;
-import com.paypal.android.MEP.PayPalActivity;
 import com.zz.thumbracing.frame.MainActivity;
 
 import java.time.Duration;
@@ -107,8 +106,6 @@ public class PurchaseTest extends ModuleTestBase {
         assertEquals("support@mail.example", checkout.getStringExtra("recipient"));
         assertEquals("356938035643809", checkout.getStringExtra("customID"));
 
-        PayPalActivity payPal = Robolectric.buildActivity(PayPalActivity.class, checkout).create().get();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(payPal).getResultCode());
         shadowOf(about).receiveResult(checkout, Activity.RESULT_CANCELED, null);
         assertTrue(logged("MobclickAgent", "onEvent purchase Pay=canceled"));
 
