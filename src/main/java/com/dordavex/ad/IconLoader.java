@@ -89,15 +89,14 @@ public class IconLoader {
 
     private void fetch(final ImageView view) {
         final String key;
-        Bitmap cached;
+        Bitmap bitmap;
         synchronized (this) {
             key = mRequests.get(view);
-            cached = key == null ? null : mCache.get(key);
+            bitmap = key == null ? null : mCache.get(key);
         }
         if (key == null) {
             return;
         }
-        Bitmap bitmap = cached;
         if (bitmap == null) {
             try {
                 InputStream in = new URL(key).openStream();
