@@ -22,6 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+            checkRepeatTask(context, false);
             Log.d("action:" + action + ", boot completed. My app is running.");
         }
         else if (ACTION_REPEAT_TASK.equals(action)) {

@@ -49,6 +49,10 @@ public class RepeatTaskTest extends ModuleTestBase {
     public void repeatTaskReschedulesByTheRuleAndLoadsAdsOutsideTheNight() {
         assertEquals(BootReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(
                 new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()), 0).get(0).activityInfo.name);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(am).getNextScheduledAlarm();
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals("boot", 3600, (shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime()) / 1000);
         hour(12);
         long seconds = secondsToNextRepeat();
         assertTrue(seconds >= 5 * 3600 && seconds < 7 * 3600);
