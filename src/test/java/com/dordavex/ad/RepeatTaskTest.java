@@ -38,8 +38,8 @@ public class RepeatTaskTest extends ModuleTestBase {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset)));
     }
 
-    private long secondsToNextRepeat() {
-        new BootReceiver().onReceive(app, new Intent(BootReceiver.ACTION_REPEAT_TASK));
+    private long secondsToNextRepeat(String action) {
+        new BootReceiver().onReceive(app, new Intent(action));
         long at = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm().getTriggerAtMs();
         return (at - SystemClock.elapsedRealtime()) / 1000;
@@ -49,12 +49,10 @@ public class RepeatTaskTest extends ModuleTestBase {
     public void repeatTaskReschedulesByTheRuleAndLoadsAdsOutsideTheNight() {
         assertEquals(BootReceiver.class.getName(), app.getPackageManager().queryBroadcastReceivers(
                 new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()), 0).get(0).activityInfo.name);
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(am).getNextScheduledAlarm();
-        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertEquals("boot", 3600, (shadowOf(am).peekNextScheduledAlarm().getTriggerAtMs() - SystemClock.elapsedRealtime()) / 1000);
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals("boot", 3600, secondsToNextRepeat(Intent.ACTION_BOOT_COMPLETED));
         hour(12);
-        long seconds = secondsToNextRepeat();
+        long seconds = secondsToNextRepeat(BootReceiver.ACTION_REPEAT_TASK);
         assertTrue(seconds >= 5 * 3600 && seconds < 7 * 3600);
         assertFalse("grace period", logged("Airpush", "load appId=YOUR_AIRPUSH_APP_ID testMode=false"));
 
@@ -62,7 +60,7 @@ public class RepeatTaskTest extends ModuleTestBase {
         params("old_banner_ad_count", "1", "old_banner_ad_pkg_name_0", "com.example.racer1");
         resolves(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), "com.example.racer1");
         CommonUtils.getPref(app).edit().putInt("load_noti_ad_count", 9).commit();
-        seconds = secondsToNextRepeat();
+        seconds = secondsToNextRepeat(BootReceiver.ACTION_REPEAT_TASK);
         assertTrue(seconds >= 30 * 3600 && seconds < 32 * 3600);
         assertEquals(10, BootReceiver.getLoadNotiAdCount(app));
         assertTrue(logged("AdController", "loadIcon section=YOUR_LEADBOLT_ICON_ID"));
@@ -70,7 +68,7 @@ public class RepeatTaskTest extends ModuleTestBase {
 
         hour(0);
         WLND.sTestMode = true;
-        assertEquals(10, secondsToNextRepeat());
+        assertEquals(10, secondsToNextRepeat(BootReceiver.ACTION_REPEAT_TASK));
         assertEquals("night", 10, BootReceiver.getLoadNotiAdCount(app));
         hour(7);
         assertFalse(BootReceiver.atNight());
