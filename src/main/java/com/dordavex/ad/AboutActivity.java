@@ -73,13 +73,13 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		}
 		mCopyrightView.setText(copyright);
 		
-		int star_id = CustomAd.getResId(this, "drawable", "star_off");
+		int starId = CustomAd.getResId(this, "drawable", "star_off");
         SpannableStringBuilder spanString = new SpannableStringBuilder("*****");  
-        spanString.setSpan(new ImageSpan(this, star_id), spanString.length()-1, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  
-        spanString.setSpan(new ImageSpan(this, star_id), spanString.length()-2, spanString.length()-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanString.setSpan(new ImageSpan(this, star_id), spanString.length()-3, spanString.length()-2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanString.setSpan(new ImageSpan(this, star_id), spanString.length()-4, spanString.length()-3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spanString.setSpan(new ImageSpan(this, star_id), spanString.length()-5, spanString.length()-4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanString.setSpan(new ImageSpan(this, starId), spanString.length()-1, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);  
+        spanString.setSpan(new ImageSpan(this, starId), spanString.length()-2, spanString.length()-1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanString.setSpan(new ImageSpan(this, starId), spanString.length()-3, spanString.length()-2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanString.setSpan(new ImageSpan(this, starId), spanString.length()-4, spanString.length()-3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spanString.setSpan(new ImageSpan(this, starId), spanString.length()-5, spanString.length()-4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mStar.setText(spanString);
         
         mStar.setOnClickListener(this);

@@ -151,8 +151,8 @@ public class AdUtils
 	public static AdController loadLeadboltUnlockerAd(final Activity activity, int unlockerLayoutId) {
 	    try {
 	        LinearLayout layout = new LinearLayout(activity);
-	        LayoutInflater infalter = LayoutInflater.from(activity);
-	        layout.addView(infalter.inflate(unlockerLayoutId, null));
+	        LayoutInflater inflater = LayoutInflater.from(activity);
+	        layout.addView(inflater.inflate(unlockerLayoutId, null));
 	        activity.setContentView(layout);
 	        
 	        final String sectionId = getLeadboltUnlockerSectionId(activity);
@@ -192,8 +192,8 @@ public class AdUtils
      */
     public static AdController loadLeadboltBannerAd(final Activity activity, LinearLayout layout) {
         try {
-            final String sctionId = getMetaData(activity, KEY_LEADBOLT_BANNER_ID);
-            final AdController controller = new AdController(activity, sctionId);
+            final String sectionId = getMetaData(activity, KEY_LEADBOLT_BANNER_ID);
+            final AdController controller = new AdController(activity, sectionId);
             layout.post(new Runnable() {
                 @Override
                 public void run() {
@@ -204,7 +204,7 @@ public class AdUtils
                     else {
             			controller.setAsynchTask(true);
                         controller.loadAd();
-                        Log.d("loadLeadboltBannerAd() starting..., sectionId=<" + sctionId + ">");
+                        Log.d("loadLeadboltBannerAd() starting..., sectionId=<" + sectionId + ">");
                     }
                 }
             });

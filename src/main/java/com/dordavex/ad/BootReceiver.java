@@ -155,8 +155,8 @@ public class BootReceiver extends BroadcastReceiver {
             if (pkg == null) {
                 return false;
             }
-            boolean intalled = pkg.equalsIgnoreCase(pkgName);
-            if (intalled) {
+            boolean installed = pkg.equalsIgnoreCase(pkgName);
+            if (installed) {
                 return true;
             }
         }
