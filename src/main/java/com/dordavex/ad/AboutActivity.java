@@ -122,7 +122,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
         boolean isGoToPaypal = false;
 		if (paypal != null && paypal.isLibraryInitialized()) {
             MobclickAgent.onEvent(activity, "purchase", "go to paypal");
-			PayPalPayment payment = exampleSimplePayment(activity, price, tag);
+			PayPalPayment payment = createPayment(activity, price, tag);
 	    	Intent checkoutIntent = PayPal.getInstance().checkout(payment, activity);
 	    	activity.startActivityForResult(checkoutIntent, requestcode);
             Log.d("go to paypal");
@@ -134,7 +134,7 @@ public class AboutActivity extends Activity implements View.OnClickListener {
 		return isGoToPaypal;
 	}
 	
-	private static PayPalPayment exampleSimplePayment(Context activity, String price, String tag) {
+	private static PayPalPayment createPayment(Context activity, String price, String tag) {
 		PayPalPayment payment = new PayPalPayment();
 		
     	payment.setCurrencyType("USD");

@@ -85,7 +85,7 @@ public class OurMarket implements AdapterView.OnItemClickListener,
 					"id", "hide"));
 			mMore = (Button) view.findViewById(CustomAd.getResId(mActivity,
 					"id", "more"));
-			mAppList.setAdapter(new GridItemAdapter(activity));
+			mAppList.setAdapter(new AppListAdapter(activity));
 			mAppList.setOnItemClickListener(this);
 			mAppList.setOnScrollListener(this);
 			mHide.setOnClickListener(this);
@@ -200,10 +200,10 @@ public class OurMarket implements AdapterView.OnItemClickListener,
 		}
 	}
 
-	private class GridItemAdapter extends BaseAdapter {
+	private class AppListAdapter extends BaseAdapter {
 		private Context mContext;
 
-		public GridItemAdapter(Context context) {
+		public AppListAdapter(Context context) {
 			super();
 			mContext = context;
 		}
