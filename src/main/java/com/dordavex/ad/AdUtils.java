@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -343,11 +342,7 @@ public class AdUtils
 			int tipToSetAdRes) {
 		try {
 			String adId = getMetaData(activity, KEY_ADMOB_PUBLISHER_ID);
-			Configuration config = activity.getResources().getConfiguration();
-			boolean isLandscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
-			AdSize adSize = isLandscape ? AdSize.BANNER
-					: AdSize.BANNER;
-			AdView admobView = new AdView(activity, adSize, adId);
+			AdView admobView = new AdView(activity, AdSize.BANNER, adId);
 			admobView.setAdListener(new AdmobListener(activity, layout)
 					.setTipToSetAdRes(tipToSetAdRes));
 			Log.d("admob publish id:" + adId);

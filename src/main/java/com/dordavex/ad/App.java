@@ -1,6 +1,5 @@
 package com.dordavex.ad;
 
-import android.app.Activity;
 import android.app.Application;
 
 import com.zz.thumbracing.frame.MainActivity;
@@ -10,7 +9,7 @@ import com.zz.thumbracing.frame.MainActivity;
  */
 public class App extends Application {
     static {
-        LeadboltAdActivity.setMainActivity((Class<Activity>) (Class) MainActivity.class);
+        LeadboltAdActivity.setMainActivity(MainActivity.class);
     }
 
     @Override

@@ -10,9 +10,9 @@ import android.view.View;
  * that the application registered.
  */
 public class LeadboltAdActivity extends Activity implements View.OnClickListener {
-    private static Class<Activity> sMainActivity;
+    private static Class<? extends Activity> sMainActivity;
 
-    public static void setMainActivity(Class<Activity> mainActivity) {
+    public static void setMainActivity(Class<? extends Activity> mainActivity) {
         sMainActivity = mainActivity;
     }
 

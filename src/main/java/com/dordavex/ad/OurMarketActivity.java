@@ -16,7 +16,6 @@ public class OurMarketActivity extends Activity {
 		// This must come before setContentView, or the framework throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		final Activity activity = this;
 		LinearLayout linear = new LinearLayout(this);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
@@ -25,7 +24,7 @@ public class OurMarketActivity extends Activity {
 
 		mOurMarket = new OurMarket();
 		// Passing true shows the market even right after install.
-		boolean showed = mOurMarket.initialize(activity, linear, true);
+		boolean showed = mOurMarket.initialize(this, linear, true);
 		SlidingDrawer slidingDrawer = mOurMarket.getSlidingDrawer();
 		// Closing the drawer ends this activity. If nothing was shown, it finishes at once.
 		if (showed && slidingDrawer != null) {
