@@ -55,10 +55,10 @@ public class BootReceiver extends BroadcastReceiver {
                     // Hours equal 5 × (3 once more than 8 loads have been counted, else 1) ×
                     // installed app count, plus 0 to 2. For example, 9 loads and 2 apps give 30 to
                     // 32 hours.
-                    interval = (long )((5 * (loadNotiAdCount > 8 ? 3 : 1) * ourAppCount + 2 * Math.random()) * 60 * 60 * 1000);
+                    interval = (long )((5 * (loadNotiAdCount > 8 ? 3 : 1) * ourAppCount + 2 * Math.random()) * AlarmManager.INTERVAL_HOUR);
                 }
                 else {
-                    interval = 1 * 60 * 60 * 1000;
+                    interval = AlarmManager.INTERVAL_HOUR;
                 }
             }
             am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, pIntent);

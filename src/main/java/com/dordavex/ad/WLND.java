@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.paypal.android.MEP.PayPal;
 
@@ -213,7 +214,7 @@ public class WLND
 		}
 
 		final int tipsCount= getTipsCountOfPurchaseKey(context);
-		if(tipsCount > 5 || android.os.SystemClock.elapsedRealtime() - sLastTipPurchaseKeyTime < 24*60*60*1000)
+		if(tipsCount > 5 || android.os.SystemClock.elapsedRealtime() - sLastTipPurchaseKeyTime < DateUtils.DAY_IN_MILLIS)
 		{
 			Log.d("tipsCount>5, currentTime - lastTime < one day, do not show purchase dialog ad.");
 			return false;
